@@ -114,9 +114,9 @@ public class BioSumTreeComps {
             DriverManager.registerDriver(dbDriver);
             Properties dbProps = new Properties();
             // Uses the OCI form of the Oracle driver with an empty Properties object, so no user
-            // or password is passed here.
+            // or password is passed here. The system property fcs.url can name another server.
             oraConn = DriverManager.getConnection(
-                    "jdbc:oracle:oci:@oradb.example", dbProps);
+                    System.getProperty("fcs.url", "jdbc:oracle:oci:@oradb.example"), dbProps);
             //disable auto-commit
             oraConn.setAutoCommit(false);
         } catch (SQLException e) {

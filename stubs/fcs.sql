@@ -1,0 +1,55 @@
+-- Stand-in for the Oracle FCS server's schema, run by H2 in Oracle mode (see README.md).
+-- The real server computes volume and biomass with the FIA equations; this stand-in does not
+-- rebuild them. Each *_calc column is a plain formula of its own row's dia and ht (and a few
+-- cull and woodland columns), so that a run has real, row-dependent values to read back.
+-- A row with NULL dia or ht gets NULL results.
+CREATE SCHEMA IF NOT EXISTS anl_pnw_fia_fcs;
+
+CREATE TABLE anl_pnw_fia_fcs.biosum_calc (
+    tre_cn VARCHAR(34),
+    vol_loc_grp VARCHAR(200),
+    spcd INTEGER,
+    precipitation REAL,
+    balive REAL,
+    sitree INTEGER,
+    wdldstem INTEGER,
+    diahtcd INTEGER,
+    dia REAL,
+    ht INTEGER,
+    actualht INTEGER,
+    upper_dia REAL,
+    upper_dia_ht REAL,
+    centroid_dia REAL,
+    centroid_dia_ht_actual REAL,
+    sawht INTEGER,
+    htdmp REAL,
+    boleht INTEGER,
+    formcl INTEGER,
+    cr INTEGER,
+    statuscd INTEGER,
+    standing_dead_cd INTEGER,
+    treeclcd INTEGER,
+    roughcull INTEGER,
+    cull INTEGER,
+    cullbf INTEGER,
+    cullcf INTEGER,
+    cull_fld INTEGER,
+    culldead INTEGER,
+    cullform INTEGER,
+    cullmstop INTEGER,
+    cfsnd INTEGER,
+    bfsnd INTEGER,
+    decaycd INTEGER,
+    totage INTEGER,
+    volcfgrs_calc DOUBLE PRECISION GENERATED ALWAYS AS (0.0025 * dia * dia * ht),
+    volcfnet_calc DOUBLE PRECISION GENERATED ALWAYS AS (0.0025 * dia * dia * ht * (100 - COALESCE(cull, 0)) / 100),
+    volcfsnd_calc DOUBLE PRECISION GENERATED ALWAYS AS (0.0025 * dia * dia * ht * (100 - COALESCE(roughcull, 0)) / 100),
+    volcsgrs_calc DOUBLE PRECISION GENERATED ALWAYS AS (0.002 * dia * dia * ht),
+    voltsgrs_calc DOUBLE PRECISION GENERATED ALWAYS AS (0.003 * dia * dia * ht),
+    drybiom_calc DOUBLE PRECISION GENERATED ALWAYS AS (0.084 * dia * dia * ht),
+    drybiot_calc DOUBLE PRECISION GENERATED ALWAYS AS (0.1 * dia * dia * ht),
+    drybio_bole_calc DOUBLE PRECISION GENERATED ALWAYS AS (0.07 * dia * dia * ht),
+    drybio_top_calc DOUBLE PRECISION GENERATED ALWAYS AS (0.012 * dia * dia * ht),
+    drybio_sapling_calc DOUBLE PRECISION GENERATED ALWAYS AS (dia * dia * ht * CASE WHEN dia < 5 THEN 0.1 ELSE 0 END),
+    drybio_wdld_spp_calc DOUBLE PRECISION GENERATED ALWAYS AS (dia * dia * ht * CASE WHEN wdldstem > 0 THEN 0.09 ELSE 0 END)
+);
