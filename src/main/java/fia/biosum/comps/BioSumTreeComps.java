@@ -34,7 +34,7 @@ public class BioSumTreeComps {
 
     /**
      * Expects args[0] as the SQLite database path and an optional args[1] as the maximum number of
-     * tree rows to send. Exit codes are -1 when the database path does not exist and -2 for a bad
+     * tree rows to send. Exit codes are -1 when no path is given or it does not exist and -2 for a bad
      * limit, a missing Oracle driver or a failed connection. A run that finishes both passes exits
      * with 0. SQL and number-format errors raised inside the two copy loops are not caught here
      * and propagate out of main.
@@ -50,8 +50,10 @@ public class BioSumTreeComps {
         String treeDb = null;
         // Stays null when no limit is given, which selects the unlimited query further down.
         String treeLimit = null;
-        if (args == null) {
+        if (args == null || args.length == 0) {
             errString = "No command line options specified.  Please include the full path to the sqlite db file";
+            System.out.println(errString);
+            System.exit(-1);
         } else {
             treeDb = args[0];
             Path treePath = Paths.get(treeDb);

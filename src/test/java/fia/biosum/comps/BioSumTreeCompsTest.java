@@ -102,6 +102,8 @@ public class BioSumTreeCompsTest {
         assertEquals(255, run(FCS_URL, dir.resolve("none.db").toString()));
         assertTrue(output.contains("Specified sqlite database path does not exist"), output);
         assertFalse(Files.exists(dir.resolve("fcs_error_msg.txt")));
+        assertEquals(255, run(FCS_URL));
+        assertTrue(output.contains("No command line options specified"), output);
     }
 
     @Test
