@@ -614,7 +614,7 @@ public class BioSumTreeComps {
         long endTime = System.currentTimeMillis();
 
         // Elapsed milliseconds divided by 60000.0 gives minutes, so 90000 ms prints 1.5.
-        System.out.println("Total Execution Time: " + (double) ((endTime - startTime) / 60000.0));
+        System.out.println("Total Execution Time: " + (endTime - startTime) / 60000.0);
         System.exit(0);
     }
 
