@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -112,13 +111,11 @@ public class BioSumTreeComps {
 
         Connection oraConn = null;
         try {
-            Driver dbDriver = new OracleDriver();
-            DriverManager.registerDriver(dbDriver);
-            Properties dbProps = new Properties();
+            DriverManager.registerDriver(new OracleDriver());
             // Uses the OCI form of the Oracle driver with an empty Properties object, so no user
             // or password is passed here. The system property fcs.url can name another server.
             oraConn = DriverManager.getConnection(
-                    System.getProperty("fcs.url", "jdbc:oracle:oci:@oradb.example"), dbProps);
+                    System.getProperty("fcs.url", "jdbc:oracle:oci:@oradb.example"), new Properties());
             //disable auto-commit
             oraConn.setAutoCommit(false);
         } catch (SQLException e) {
